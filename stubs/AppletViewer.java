@@ -3,12 +3,13 @@
 // without regard to case), makes the applet, gives it this AppletStub and AppletContext
 // (code base = the page's folder; showStatus writes the status line under the applet;
 // showDocument prints the address), shows it in a window, calls init() and start() and lays
-// the window out again. Closing the window calls stop() and ends the program.
+// the window out again and paints it. Closing the window calls stop() and ends the program.
 import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.applet.AudioClip;
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Event;
 import java.awt.Frame;
@@ -58,7 +59,10 @@ public class AppletViewer extends Frame implements AppletStub, AppletContext{
 	show();
 	applet.init();
 	applet.start();
+	// lay out and paint again what start() added, as a browser does
 	validate();
+	applet.repaint();
+	for(Component c:applet.getComponents()) c.repaint();
     }
 
     static Pattern tag(String name){return Pattern.compile("<"+name+"\\b([^>]*)>",Pattern.CASE_INSENSITIVE);}
