@@ -28,6 +28,7 @@ public class MyFrame extends Frame{
 		    Father.StartedByPlay=true;
 		    Father.firstclick=false;
 		    Father.EV.starttime=System.currentTimeMillis();
+		    Father.EV.start_frame_num=Father.EV.temp_ref;
 		    Father.Resume();
 		}}
 	if(evt.id==Event.WINDOW_DESTROY){

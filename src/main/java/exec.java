@@ -82,6 +82,7 @@ public class exec extends Applet implements Runnable {
 	boolean restarted = false;
 	int[] m_file_length = new int[3];
 	int kfn;
+	String loop_status = "";
 
 	public boolean mouseUp(Event evt, int x, int y) {
 		// Clicks resume playback only once the buffer is full: without autostart only the first
@@ -90,6 +91,7 @@ public class exec extends Applet implements Runnable {
 			StartedByPlay = true;
 			firstclick = false;
 			EV.starttime = System.currentTimeMillis();
+			EV.start_frame_num = EV.temp_ref;
 			Resume();
 		}
 		return true;
@@ -407,24 +409,24 @@ public class exec extends Applet implements Runnable {
 						cp.repaint();
 					if (onefile) {
 						if (download_finished[0]) {
-							showStatus("100% of Data accepted.");
+							show_status("100% of Data accepted.");
 						}
 						else {
 							// The +1 makes the reported percent round up; 500 of 1000 bytes shows
 							// 51%.
 							String str = "" + (int)((((float)(aud_length + vid_length)) /
 							m_file_length[0]) * 100 + 1);
-							showStatus(str + "% of Data accepted.");
+							show_status(str + "% of Data accepted.");
 						}
 					}
 					else {
 						String str = "" + (int)((((float)(aud_length + vid_length)) /
 						(m_file_length[1] + m_file_length[2])) * 100 + 1);
-						showStatus(str + "% of Data accepted.");
+						show_status(str + "% of Data accepted.");
 					}
 				}
 				else
-					showStatus("Network Timeout...");
+					show_status("Network Timeout...");
 			}
 			catch (NullPointerException ex) {}
 
@@ -482,6 +484,15 @@ public class exec extends Applet implements Runnable {
 			catch (InterruptedException ex) {
 				System.out.println(ex.toString());
 			}
+		}
+	}
+
+	// The loop shows its message only when it changes, so that a status shown meanwhile (the
+	// logo's link) stays.
+	void show_status(String s) {
+		if (!s.equals(loop_status)) {
+			loop_status = s;
+			showStatus(s);
 		}
 	}
 

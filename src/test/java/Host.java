@@ -50,12 +50,12 @@ class Host{
 	file("EVControlPanel.gif",Files.readAllBytes(new File("web/EVControlPanel.gif").toPath()));
     }
 
-    // picture k: red level k%6, green level k/6%6, blue 255
+    // picture k: red level k%6, green level k/6%6, blue level 5-k/36
     static BufferedImage[] pictures(int n, int w, int h){
 	BufferedImage[] p=new BufferedImage[n];
 	for(int k=0;k<n;k++){
 	    p[k]=new BufferedImage(w,h,BufferedImage.TYPE_INT_RGB);
-	    for(int y=0;y<h;y++) for(int x=0;x<w;x++) p[k].setRGB(x,y,(51*(k%6)<<16)|(51*(k/6%6)<<8)|255);
+	    for(int y=0;y<h;y++) for(int x=0;x<w;x++) p[k].setRGB(x,y,(51*(k%6)<<16)|(51*(k/6%6)<<8)|(255-51*(k/36)));
 	}
 	return p;
     }
@@ -63,8 +63,8 @@ class Host{
     static int picture_of(Image im){
 	int[] px=new int[1];
 	try{new PixelGrabber(im,0,0,1,1,px,0,1).grabPixels();}catch(InterruptedException x){}
-	if((px[0]&255)!=255 || (px[0]>>16&255)%51!=0 || (px[0]>>8&255)%51!=0) fail("not a test picture's colour: "+Integer.toHexString(px[0]));
-	return (px[0]>>16&255)/51+6*((px[0]>>8&255)/51);
+	if((px[0]&255)%51!=0 || (px[0]>>16&255)%51!=0 || (px[0]>>8&255)%51!=0) fail("not a test picture's colour: "+Integer.toHexString(px[0]));
+	return (px[0]>>16&255)/51+6*((px[0]>>8&255)/51)+36*(5-(px[0]&255)/51);
     }
 
     static short[] tone(int samples, int period){

@@ -87,6 +87,8 @@ public class PlayerTest{
 	Host.until("playing",()->h.e.StartedByPlay);
 	h.e.cp.dispatchEvent(new MouseEvent(h.e.cp,MouseEvent.MOUSE_MOVED,0,0,LOGO,Y,0,false));
 	Host.until("the link in the status line",()->status().equals("Link to http://www.vendor.example"));
+	Host.pause(1000);
+	assertEquals("the link stays while the mouse rests on it","Link to http://www.vendor.example",status());
 	Host.click(h.e.cp,LOGO,Y);
 	Host.until("the address shown",()->Host.printed.toString().contains("showDocument: http://www.vendor.example"));
 	assertTrue(!h.e.StartedByPlay && h.e.EV.video_pause);
@@ -104,18 +106,21 @@ public class PlayerTest{
     }
 
     @Test public void with_Buttons_OFF_every_click_on_the_picture_starts_it() throws Exception{
-	h.file("m.ev",Host.movie(50,10,true));
+	h.file("m.ev",Host.movie(80,10,true));
 	h.open(160,57,"EVFileName","m.ev","ControlPanel","ON","Buttons","OFF","AutoStart","OFF");
 	Host.until("loaded",()->h.e.bufisfull);
 	Host.click(h.e,50,20);
-	Host.until("playing",()->h.e.last()>=2);
+	Host.until("playing",()->h.e.last()>=30);
 	Host.click(h.e.cp,LOGO,Y);
 	Host.pause(300);
 	int at=h.e.last();
 	Host.pause(1000);
 	assertEquals(at,h.e.last());
 	Host.click(h.e,50,20);
-	Host.until("playing again",()->h.e.last()>at);
+	// the pictures go on with the sound, not after a wait as long as the movie has played
+	int sound=h.e.m_aud.get_pos();
+	Host.until("a second of sound",()->h.e.m_aud.get_pos()>=sound+1650);
+	assertTrue(h.e.shown.toString(),h.e.last()>=at+3);
     }
 
     @Test public void a_movie_without_sound_plays_by_the_clock() throws Exception{
