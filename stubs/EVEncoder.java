@@ -47,8 +47,6 @@ public class EVEncoder{
 	byte[] gsm=sound==null?new byte[0]:gsm(sound);
 	int frames=gsm.length/33;
 	ByteArrayOutputStream out=new ByteArrayOutputStream();
-	out.write(HEADER.getBytes("ISO-8859-1"));
-	out.write(26);
 	out.write(new byte[]{2,0,0,0,(byte)(sound==null?0:1),(byte)major,(byte)minor,0});
 	byte[][] v=new byte[pics.length][];
 	int total=0;
@@ -69,7 +67,7 @@ public class EVEncoder{
 		sent+=n;
 	    }
 	}
-	return out.toByteArray();
+	return with_header(out.toByteArray());
     }
 
     // totals: L&255, L>>8&255, L>>16, 0; chunks: L&255, L>>8&255, 0, L>>16|K
@@ -80,6 +78,7 @@ public class EVEncoder{
 	out.write(chunk?(l>>16)|k:0);
     }
 
+    // the text header, ended by the byte 26, before data
     public static byte[] with_header(byte[] data) throws IOException{
 	ByteArrayOutputStream out=new ByteArrayOutputStream();
 	out.write(HEADER.getBytes("ISO-8859-1"));

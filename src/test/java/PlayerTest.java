@@ -21,6 +21,15 @@ public class PlayerTest{
 
     String status(){return h.viewer.status.getText();}
     List<Integer> shown_since(int n){return h.e.shown.subList(n,h.e.shown.size());}
+    // the picture that stays after a pause
+    int held(){
+	Host.pause(300);
+	int at=h.e.last();
+	Host.pause(1000);
+	assertEquals(at,h.e.last());
+	return at;
+    }
+
     // x of the control panel's parts in a 160-pixel applet
     static final int PLAY=8, PAUSE=24, BAR=90, REWIND=121, LOGO=145, Y=8;
 
@@ -43,10 +52,7 @@ public class PlayerTest{
 	h.open(160,57,"EVFileName","m.ev","ControlPanel","ON");
 	Host.until("playing",()->h.e.last()>=3);
 	Host.click(h.e.cp,PAUSE,Y);
-	Host.pause(300);
-	int at=h.e.last();
-	Host.pause(1000);
-	assertEquals(at,h.e.last());
+	int at=held();
 	assertTrue(h.e.EA.audio_pause);
 	Host.click(h.e.cp,PLAY,Y);
 	Host.until("playing on",()->h.e.last()>=at+2);
@@ -112,10 +118,7 @@ public class PlayerTest{
 	Host.click(h.e,50,20);
 	Host.until("playing",()->h.e.last()>=30);
 	Host.click(h.e.cp,LOGO,Y);
-	Host.pause(300);
-	int at=h.e.last();
-	Host.pause(1000);
-	assertEquals(at,h.e.last());
+	int at=held();
 	Host.click(h.e,50,20);
 	// the pictures go on with the sound, not after a wait as long as the movie has played
 	int sound=h.e.m_aud.get_pos();
