@@ -49,9 +49,8 @@ public class AppletViewer extends Frame implements AppletStub, AppletContext{
 	}
 	applet=(Applet)Class.forName(a.get("code").replaceAll("\\.class$","")).getDeclaredConstructor().newInstance();
 	applet.setStub(this);
-	Dimension d=new Dimension(Integer.parseInt(a.get("width")),Integer.parseInt(a.get("height")));
-	applet.setPreferredSize(d);
-	applet.resize(d);
+	// through appletResize: the applet's preferred size
+	applet.resize(Integer.parseInt(a.get("width")),Integer.parseInt(a.get("height")));
 	setLayout(new BorderLayout());
 	add("Center",applet);
 	add("South",status);
