@@ -33,7 +33,8 @@ class Host{
     public static class Recorder extends exec{
 	Vector<Integer> shown=new Vector<Integer>();
 	public void postImage(Image im, int shift){
-	    if(im!=null && (shown.isEmpty() || shown.lastElement()!=picture_of(im))) shown.add(picture_of(im));
+	    int k=im==null?-1:picture_of(im);
+	    if(k>=0 && k!=last()) shown.add(k);
 	    super.postImage(im,shift);
 	}
 	int last(){return shown.isEmpty()?-1:shown.lastElement();}

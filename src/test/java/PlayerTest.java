@@ -76,8 +76,7 @@ public class PlayerTest{
 	Host.until("playing on",()->h.e.last()>=22);
 	assertFalse(shown_since(n).contains(19));
 
-	Host o=h;
-	o.close();
+	h.close();
 	h=new Host();
 	h.file("m.ev",Host.movie(30,10,true));
 	h.open(160,57,"EVFileName","m.ev","ControlPanel","ON","Slider","OFF");

@@ -66,7 +66,7 @@ public class AudioPlayer extends Thread{
 		    if(line!=null) line.write(packet,0,len);
 		    if(out!=null){out.write(packet,0,len);out.flush();}
 		}
-		due+=(Math.max(len,packet_len)*1000)/8000;
+		due+=packet_len*1000/8000;
 		long wait=due-System.currentTimeMillis();
 		if(wait>0) Thread.sleep(wait);
 		else due=System.currentTimeMillis();
