@@ -23,6 +23,7 @@ public class GetData extends Thread{
 	    castedUrl=new URL(m_main.getCodeBase(), filename);
 	}catch (MalformedURLException e){
 	    System.out.println(e);
+	    return;
 	}
 	URLConnection connection=null;
 
@@ -33,8 +34,8 @@ public class GetData extends Thread{
 	    this.m_main=m_main;
 	    if( who != 3 /* not stream */){
 		String temp_string="";
-		byte temp_byte;
-		while((temp_byte=(byte)m_dis.read()) != 26)
+		int temp_byte;
+		while((temp_byte=m_dis.read()) != 26 && temp_byte != -1)
 		    temp_string=temp_string+(char)temp_byte;
 		m_main.set_file_length(who,connection_len-temp_string.length());
 		if(who==0){
@@ -94,6 +95,7 @@ public class GetData extends Thread{
 	    }
 	}catch (IOException e){
 	    System.out.println(e);
+	    return;
 	}
 	start();
     }
@@ -193,6 +195,7 @@ public class GetData extends Thread{
 		    if(datlen<=len1-(m_main.vid_length%len1)){
 			
 			r=m_dis.read(m_main.m_video_data[vIdx],m_main.vid_length%len1,datlen);
+			if(r==len1-(m_main.vid_length%len1)) vIdx++;
 			if(r>0){
 			    datlen-=r;
 			    m_main.vid_length+=r;
@@ -200,6 +203,7 @@ public class GetData extends Thread{
 			}
 			else
 			{
+			    if(r<0) return false;
 			    try{
 				System.out.println("Waiting in GetData...");
 				Thread.sleep(1500);
@@ -219,6 +223,7 @@ public class GetData extends Thread{
 			}
 			else
 			{
+			    if(r<0) return false;
 			    try{
 				System.out.println("Waiting in GetData...");
 				Thread.sleep(1500);
@@ -232,6 +237,7 @@ public class GetData extends Thread{
 		    }
 		    catch(Exception e){
 			System.out.println("%%%%%%%%%a len = "+m_main.aud_length);
+			r=-1;
 		    }
 		    if(r>0){
 			datlen-=r;
@@ -240,6 +246,7 @@ public class GetData extends Thread{
 		    }
 		    else
 		    {
+			if(r<0) return false;
 			try{
 			    Thread.sleep(1500);
 			}catch(InterruptedException e){System.out.println(e.toString());}

@@ -13,10 +13,12 @@ public class MyStream extends ByteArrayInputStream{
 	    outoflen=(int)-1,
 	    loaded_bytes_so_far=(int)-1;
 	// the read crosses into the next video buffer
-	if( pos + len > this.buf.length && Father.m_video_data.length!=1 ){
+	if( pos + len > this.buf.length && Father.current_idx < Father.m_video_data.length-1 ){
 	    untilendofarray = this.buf.length  - pos;  
 	    outoflen = len - untilendofarray;
 	    loaded_bytes_so_far = super.read(buf, off, untilendofarray);
+	    // -1 when the read starts at the buffer's end
+	    if(loaded_bytes_so_far<0) loaded_bytes_so_far=0;
 	    Father.current_idx++;
 	    update_buf(Father.m_video_data[Father.current_idx]);
 	    set_pos(0);

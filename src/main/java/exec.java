@@ -431,8 +431,8 @@ public class exec extends Applet implements Runnable {
 			catch (NullPointerException ex) {}
 
 			//check for autostart
-			if ((first_app && ((((float)(aud_length + vid_length)) / m_file_length[0]) * 100 > init_buf))
-			|| (first_app && download_finished[0])) {
+			if ((first_app && ((((float)(aud_length + vid_length)) / (onefile ? m_file_length[0] : m_file_length[1] + m_file_length[2])) * 100 > init_buf))
+			|| (first_app && (onefile ? download_finished[0] : download_finished[1] && download_finished[2]))) {
 				bufisfull = true;
 				if (cp != null)
 					cp.repaint();

@@ -44,6 +44,7 @@ class Host{
     AppletViewer viewer;
     Recorder e;
     HttpServer server;
+    CountDownLatch release;
 
     Host() throws Exception{
 	dir=Files.createTempDirectory("movie").toFile();
@@ -86,6 +87,7 @@ class Host{
 
     // serves data on this machine: the first part at once, the rest once release is counted down
     String serve(final byte[] data, final int part, final CountDownLatch release) throws Exception{
+	this.release=release;
 	server=HttpServer.create(new InetSocketAddress("127.0.0.1",0),0);
 	server.createContext("/",x->{
 		x.sendResponseHeaders(200,data.length);
@@ -112,7 +114,8 @@ class Host{
     void close(){
 	if(e!=null) e.stop();
 	if(viewer!=null) viewer.dispose();
-	if(server!=null) server.stop(0);
+	// a failed test leaves the rest of a served movie held
+	if(server!=null){release.countDown();server.stop(0);}
     }
 
     static void until(String what, BooleanSupplier c){

@@ -133,12 +133,26 @@ public class PlayerTest{
 	Host.until("the last picture",()->h.e.last()==19);
 	assertTrue(System.currentTimeMillis()-t>=1500);
 	assertNull(h.e.EA);
+
+	// more than one 2000000-byte video buffer, picture 127 ending on the first one's end
+	h.close();
+	h=new Host();
+	h.file("m.ev",EVEncoder.one_file("50",Host.pictures(130,128,122),null));
+	h.open(160,40,"EVFileName","m.ev");
+	Host.until("the last picture",()->h.e.last()==129);
+	assertEquals(130,h.e.shown.size());
     }
 
     @Test public void a_two_file_movie_plays_and_its_frame_rate_follows_the_sound() throws Exception{
 	h.file("s.evs",EVEncoder.with_header(EVEncoder.gsm(Host.tone(8000*3,20))));
-	h.file("v.evv",EVEncoder.with_header(EVEncoder.video(Host.pictures(30,160,40),0,30)));
-	h.open(160,57,"SOUNDFILENAME","s.evs","VIDEOFILENAME","v.evv","FPS","10","CONTROLPANEL","ON");
+	byte[] v=EVEncoder.with_header(EVEncoder.video(Host.pictures(30,160,40),0,30));
+	CountDownLatch release=new CountDownLatch(1);
+	h.open(160,57,"SOUNDFILENAME","s.evs","VIDEOFILENAME",h.serve(v,v.length/5,release),"FPS","10","CONTROLPANEL","ON","BufferSize","50");
+	// BufferSize counts both files
+	Host.until("a part loaded",()->status().matches("[1-4]\\d% of Data accepted\\."));
+	Host.pause(1000);
+	assertFalse(h.e.bufisfull || h.e.StartedByPlay);
+	release.countDown();
 	HashSet<Float> rates=new HashSet<Float>();
 	Host.until("the last picture",()->{
 		if(h.e.EV!=null) rates.add(h.e.EV.getFPS());
