@@ -18,9 +18,9 @@ public class MyFrame extends Frame{
 	resize(width+8,height+36+8);
     }
     public boolean handleEvent(Event evt){
-	if(evt.id==205 || evt.id==1004 || evt.id==402 || evt.id==1005) 
+	if(evt.id==Event.WINDOW_MOVED || evt.id==Event.GOT_FOCUS || evt.id==Event.KEY_RELEASE || evt.id==Event.LOST_FOCUS) 
 	     {Father.maximized();}
-	if((evt.id==501)){
+	if(evt.id==Event.MOUSE_DOWN){
 	    // start play if player is stopped
 	    // and first click 
 		if( ( (!Father.autostart) && (Father.firstclick) && (Father.bufisfull) ) ||
