@@ -14,12 +14,12 @@ public class CyclicDecoderStream extends FilterInputStream {
     boolean waiting_audio = false;
     public MyStream m_is;
     // maximum usage 0.30 (0.30*640=192)
-    double refill_usage = 0.30000000000000004;
+    double refill_usage = 0.30;
 
     // default size is 80*8=640
     int decoded_buffer_len = 80 * 8; 
     int decoded_packet_len = 80 * 2; 
-    int encoded_packet_len = (int) (33d /(double) (80 * 2) *(double) decoded_packet_len + 0.5);
+    int encoded_packet_len = (int) (33d / (80 * 2) * decoded_packet_len + 0.5);
     int audio_player_packet_len = 400;
     int file_pos;
     int real_items_in_buffer;
@@ -94,7 +94,7 @@ public class CyclicDecoderStream extends FilterInputStream {
     }
 
     public boolean refill_needed(){
-        if ( items_in_buffer() >= (int) (refill_usage * (double) decoded_buffer_len))
+        if ( items_in_buffer() >= (int) (refill_usage * decoded_buffer_len))
             return false;
         else
             return true;

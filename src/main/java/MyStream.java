@@ -9,9 +9,9 @@ public class MyStream extends ByteArrayInputStream{
     public int get_buf_length(){return this.buf.length;}
     public byte[] get_buf(){return buf;}
     public int read_video(byte[] buf, int off, int len){
-	int untilendofarray=(int)-1,
-	    outoflen=(int)-1,
-	    loaded_bytes_so_far=(int)-1;
+	int untilendofarray=-1,
+	    outoflen=-1,
+	    loaded_bytes_so_far=-1;
 	// the read crosses into the next video buffer
 	if( pos + len > this.buf.length && Father.current_idx < Father.m_video_data.length-1 ){
 	    untilendofarray = this.buf.length  - pos;  

@@ -34,7 +34,7 @@ public class exec extends Applet implements Runnable {
 	String controlPanelFileName = "EVControlPanel.gif";
 
 	// Threads
-	java.lang.Thread Main_runner;
+	Thread Main_runner;
 
 	// Data Arrays
 	int vid_length, aud_length;
