@@ -163,7 +163,7 @@ public class GetData extends Thread{
 	m_main.set_finished(who);		
     }
 
-    boolean read_append(boolean who){
+    boolean read_append(boolean audio){
 	try {
 	    int temp=m_dis.read();
 	    if(temp==-1){
@@ -176,7 +176,7 @@ public class GetData extends Thread{
 	    temp3=temp3&127;
 	    int datlen=temp+temp1*256+temp2*(int)Math.pow(2,12)+temp3*(int)Math.pow(2,16);
 	    int totallen=datlen, r=-1;
-	    if(who==false){
+	    if(audio==false){
 		if(datlen>videoCapacity()-m_main.vid_length) return false;
 	    }
 	    else{
@@ -191,7 +191,7 @@ public class GetData extends Thread{
 			    return false;
 			}
 		}else break;
-		if(who==false){
+		if(audio==false){
 		    if(datlen<=len1-(m_main.vid_length%len1)){
 			
 			r=m_dis.read(m_main.m_video_data[vIdx],m_main.vid_length%len1,datlen);
@@ -254,7 +254,7 @@ public class GetData extends Thread{
 
 		}
 	    }
-	    if(who==true){
+	    if(audio==true){
 		if(setkf){
 		    m_main.a_start_pos.addElement(new Integer(m_main.aud_length-totallen));
 		    setkf=false;}
@@ -283,16 +283,16 @@ public class GetData extends Thread{
 
     int firstbuflen(int size) {
 	byte[] buffer = null;
-	int four_times=-1;
+	int fitting_len=-1;
 
 	try {
 	    buffer = new byte[size];
 	    return size;
 	} catch ( OutOfMemoryError oom ) {
-	    four_times=firstbuflen(size/2);
+	    fitting_len=firstbuflen(size/2);
 	    buffer=null;
 	    System.gc();
-	    return four_times;
+	    return fitting_len;
 	}
     }
 }
