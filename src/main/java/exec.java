@@ -111,7 +111,6 @@ public class exec extends Applet implements Runnable {
 					return;
 				Graphics myg = getGraphics();
 				this.di = di;
-				this.shift = shift;
 				// The vertical shift is applied only in one-file mode; two-file input always draws
 				// at 0.
 				if (onefile)
